@@ -1307,7 +1307,7 @@ class AutoMapperOld {
                             mcsLastResult = mcs.getResult();
                             scores[i][j] = mcsLastResult;
                         }
-                        stepCount += mcs.a();
+                        stepCount += mcs.getStepCount();
                         if (stepCount > stepLimit && stepLimit > 0) {
                             stopped = true;
                             return mcsLastResult != null;

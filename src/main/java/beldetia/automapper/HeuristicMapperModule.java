@@ -17,13 +17,13 @@ class HeuristicMapperModule implements MapperModule
 	{
 		final AutoMapperOld mapper = new AutoMapperOld();
 		mapper.setMappingStyle(2);
-		mapper.a(false);
+		mapper.setUseHeuristic(false);
 
 		final RxnMolecule rxn = reactionMapping.getReaction();
 		try
 		{
 			mapper.map(rxn);
-			reactionMapping.a();
+			reactionMapping.initMapping();
 		}
 		catch (final ReactionMappingException ex)
 		{

@@ -132,7 +132,7 @@ public class MCSBasedAutoMapper extends ReactionMapper
                 r[idx].atomCount = rs.getSimpleAtomCount();
                 r[idx].mappedAtomCount = rs.getSimpleMappedAtomCount();
                 r[idx].error = error;
-                int[] ii = rm.b();
+                int[] ii = rm.countChangedBonds();
                 r[idx].count1 = ii[0];
                 r[idx].count2 = ii[1];
                 r[idx].count3 = ii[2];
@@ -172,7 +172,7 @@ public class MCSBasedAutoMapper extends ReactionMapper
                     r[idx].atomCount = rm.getAtomCount();
                     r[idx].mappedAtomCount = rm.getMappedAtomCount();
                     r[idx].error = error;
-                    int[] ii = rm.b();
+                    int[] ii = rm.countChangedBonds();
                     r[idx].count1 = ii[0];
                     r[idx].count2 = ii[1];
                     r[idx].count3 = ii[2];
@@ -200,7 +200,7 @@ public class MCSBasedAutoMapper extends ReactionMapper
             {
                 // Built only to compute statistics on the original reaction after conversion.
                 ReactionMapping rm2 = new ReactionMapping();
-                rm2.setReaction(rs.getOrigReaction(), rs.b);
+                rm2.setReaction(rs.getOrigReaction(), rs.includeAgents);
 
                 idx++;
                 r[idx] = new MapperPhaseResults();
@@ -209,7 +209,7 @@ public class MCSBasedAutoMapper extends ReactionMapper
                 r[idx].atomCount = rm2.getAtomCount();
                 r[idx].mappedAtomCount = rm2.getMappedAtomCount();
                 r[idx].error = error;
-                int[] ii = rm2.b();
+                int[] ii = rm2.countChangedBonds();
                 r[idx].count1 = ii[0];
                 r[idx].count2 = ii[1];
                 r[idx].count3 = ii[2];

@@ -219,10 +219,10 @@ public final class AutoMapper implements Mapper<RxnMolecule> {
                 sdfexp.write(mol);
             }
         } catch (IOException ex) {
-            ((Processor) processor).cancel();
+            ((Processor) processor).close();
             throw ex;
         } catch (RuntimeException ex) {
-            ((Processor) processor).cancel();
+            ((Processor) processor).close();
             throw ex;
         }
     }
@@ -246,7 +246,7 @@ public final class AutoMapper implements Mapper<RxnMolecule> {
 
     public static Iterator<Molecule> iterator(Iterator<Molecule> iterator, Mapper<RxnMolecule>... mappers) {
         // One worker is made per mapper, so the number of mappers passed sets the parallelism.
-        return new Processor<Molecule, Molecule>(iterator, getCacheSize(), createWorkers(mappers));
+        return Processor.of(iterator, getCacheSize(), Arrays.asList(createWorkers(mappers)));
     }
 
     private static Mapper<RxnMolecule>[] createMappers(Options options) {

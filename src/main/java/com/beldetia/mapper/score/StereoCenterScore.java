@@ -116,4 +116,13 @@ class StereoCenterScore extends MappingScoreRV {
     private double getAngle( MolAtom reference, MolAtom other ) {
         return reference.getLocation().angle2D(other.getX(), other.getY());
     }
+
+    private static Optional<MolAtom> findMapped( Molecule molecule, int atomMap ) {
+        for (MolAtom atom : molecule.getAtomArray()) {
+            if (atom.getAtomMap() == atomMap) {
+                return Optional.of(atom);
+            }
+        }
+        return Optional.empty();
+    }
 }
