@@ -6,12 +6,20 @@ package beldetia.struc;
 
 import beldetia.core.util.BondTable;
 
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.graph.GraphUtil;
+import org.openscience.cdk.graph.invariant.Canon;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.stereo.Stereocenters;
+
 import java.util.HashSet;
 import java.util.Set;
 
 public class Molecule extends MoleculeGraph {
-
-    static final String CHEMISTRY_ISSUE = "Not yet written: issue 3, chemistry and topology stand-ins";
 
     public void add(MolAtom atom) {
         atoms.add(atom);
@@ -83,19 +91,45 @@ public class Molecule extends MoleculeGraph {
     }
 
     public void aromatize() {
-        throw new UnsupportedOperationException(CHEMISTRY_ISSUE);
+        aromatize(0);
     }
 
+    /**
+     * Bonds of aromatic rings get type AROMATIC, in place. One model, CDK's Daylight model, for
+     * every method.
+     */
     public void aromatize(int method) {
-        throw new UnsupportedOperationException(CHEMISTRY_ISSUE);
+        IAtomContainer container = CdkBridge.toCdk(this);
+        try {
+            Set<IBond> aromatic = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)))
+                .findBonds(container);
+            for (int i = 0; i < getBondCount(); i++) {
+                if (aromatic.contains(container.getBond(i))) {
+                    getBond(i).setFlags(MolBond.AROMATIC, 0xF);
+                }
+            }
+        } catch (CDKException ex) {
+            throw new IllegalStateException("Aromaticity cannot be perceived", ex);
+        }
     }
 
+    /**
+     * Fills classes with equal numbers exactly for topologically equivalent atoms.
+     */
     public void getGrinv(int[] classes) {
-        throw new UnsupportedOperationException(CHEMISTRY_ISSUE);
+        IAtomContainer container = CdkBridge.toCdk(this);
+        long[] symmetry = Canon.symmetry(container, GraphUtil.toAdjList(container));
+        for (int i = 0; i < symmetry.length; i++) {
+            classes[i] = (int) symmetry[i];
+        }
     }
 
+    /**
+     * @return 1 when atom i is a tetrahedral stereocentre by its topology, else 0
+     */
     public int getParityType(int i) {
-        throw new UnsupportedOperationException(CHEMISTRY_ISSUE);
+        Stereocenters stereocenters = Stereocenters.of(CdkBridge.toCdk(this));
+        return stereocenters.elementType(i) == Stereocenters.Type.Tetracoordinate && stereocenters.isStereocenter(i) ? 1 : 0;
     }
 
     public BondTable getBondTable() {
@@ -104,17 +138,5 @@ public class Molecule extends MoleculeGraph {
 
     public MoleculeGraph smol() {
         return this;
-    }
-
-    /**
-     * @return 2 when any atom has a non-zero 2D coordinate, else 0
-     */
-    public int getDim() {
-        for (MolAtom atom : getAtomArray()) {
-            if (atom.getX() != 0 || atom.getY() != 0) {
-                return 2;
-            }
-        }
-        return 0;
     }
 }

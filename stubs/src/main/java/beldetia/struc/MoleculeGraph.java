@@ -4,6 +4,8 @@
  */
 package beldetia.struc;
 
+import org.openscience.cdk.stereo.Stereocenters;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
@@ -11,6 +13,9 @@ import java.util.List;
 import java.util.Map;
 
 public class MoleculeGraph {
+
+    private static final int CIS = 1;
+    private static final int TRANS = 2;
 
     final List<MolAtom> atoms = new ArrayList<>();
     final List<MolBond> bonds = new ArrayList<>();
@@ -63,12 +68,59 @@ public class MoleculeGraph {
         return -1;
     }
 
+    /**
+     * @return true for a double bond whose two ends each carry two different further substituents
+     */
     public boolean canBeCT(MolBond bond) {
-        throw new UnsupportedOperationException(Molecule.CHEMISTRY_ISSUE);
+        if (bond.getType() != MolBond.DOUBLE) {
+            return false;
+        }
+        Stereocenters stereocenters = Stereocenters.of(CdkBridge.toCdk(this));
+        return stereocenters.isStereocenter(indexOf(bond.getAtom1())) && stereocenters.isStereocenter(indexOf(bond.getAtom2()));
     }
 
+    /**
+     * @return for a double bond that can be cis or trans in a graph with 2D coordinates, CIS when
+     *         the first further neighbours of its two ends lie on the same side, else TRANS; 0
+     *         otherwise
+     */
     public int getStereo2(MolBond bond) {
-        throw new UnsupportedOperationException(Molecule.CHEMISTRY_ISSUE);
+        if (getDim() != 2 || !canBeCT(bond)) {
+            return 0;
+        }
+        MolAtom atom1 = bond.getAtom1();
+        MolAtom atom2 = bond.getAtom2();
+        MolAtom ligand1 = firstLigandBesides(atom1, atom2);
+        MolAtom ligand2 = firstLigandBesides(atom2, atom1);
+        if (ligand1 == null || ligand2 == null) {
+            return 0;
+        }
+        return side(atom1, atom2, ligand1) * side(atom1, atom2, ligand2) > 0 ? CIS : TRANS;
+    }
+
+    private static MolAtom firstLigandBesides(MolAtom atom, MolAtom other) {
+        for (MolAtom ligand : atom.getLigands()) {
+            if (ligand != other) {
+                return ligand;
+            }
+        }
+        return null;
+    }
+
+    private static double side(MolAtom from, MolAtom to, MolAtom point) {
+        return (to.getX() - from.getX()) * (point.getY() - from.getY()) - (to.getY() - from.getY()) * (point.getX() - from.getX());
+    }
+
+    /**
+     * @return 2 when any atom has a non-zero 2D coordinate, else 0
+     */
+    public int getDim() {
+        for (MolAtom atom : getAtomArray()) {
+            if (atom.getX() != 0 || atom.getY() != 0) {
+                return 2;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside structure library, written from its callers: a number that tells atoms
- * apart.
+ * apart by element, charge and mass.
  */
 package beldetia.calculations.topology;
 
@@ -9,6 +9,6 @@ import beldetia.struc.MolAtom;
 public class DefaultAtomDescriptor {
 
     public long getDescriptor(MolAtom atom) {
-        throw new UnsupportedOperationException(Snapshot.TODO);
+        return ((long) atom.getAtno() * 1000 + atom.getMassno()) * 1000 + 500 + atom.getCharge();
     }
 }

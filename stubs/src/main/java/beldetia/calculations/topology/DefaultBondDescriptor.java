@@ -1,6 +1,6 @@
 /*
  * Stand-in for the outside structure library, written from its callers: a number that tells bonds
- * apart.
+ * apart, their type.
  */
 package beldetia.calculations.topology;
 
@@ -8,7 +8,7 @@ import beldetia.struc.MolBond;
 
 public class DefaultBondDescriptor {
 
-    public long getDescriptor(MolBond bond) {
-        throw new UnsupportedOperationException(Snapshot.TODO);
+    public int getDescriptor(MolBond bond) {
+        return bond.getType();
     }
 }
