@@ -6,36 +6,82 @@ package com.beldetia.search.mcs;
 
 public class McsSearchOptions {
 
-    private static final String TODO = "Not yet written: issue 4, the maximum common substructure stand-in";
+    final boolean atomTypeMatching;
+    final boolean bondTypeMatching;
+    final boolean chargeMatching;
+    final int minFragmentSize;
+    final boolean orderSensitive;
+    final boolean atomMapMatching;
+
+    private McsSearchOptions(Builder b) {
+        atomTypeMatching = b.atomTypeMatching;
+        bondTypeMatching = b.bondTypeMatching;
+        chargeMatching = b.chargeMatching;
+        minFragmentSize = b.minFragmentSize;
+        orderSensitive = b.orderSensitive;
+        atomMapMatching = b.atomMapMatching;
+    }
 
     public static class Builder {
 
+        private boolean atomTypeMatching = true;
+        private boolean bondTypeMatching = true;
+        private boolean chargeMatching = true;
+        private int minFragmentSize = 1;
+        private boolean orderSensitive = true;
+        private boolean atomMapMatching;
+
+        /**
+         * @param value true: matched atoms have the same element
+         */
         public Builder atomTypeMatching(boolean value) {
-            throw new UnsupportedOperationException(TODO);
+            atomTypeMatching = value;
+            return this;
         }
 
+        /**
+         * @param value true: matched bonds have the same type
+         */
         public Builder bondTypeMatching(boolean value) {
-            throw new UnsupportedOperationException(TODO);
+            bondTypeMatching = value;
+            return this;
         }
 
+        /**
+         * @param value true: matched atoms have the same charge
+         */
         public Builder chargeMatching(boolean value) {
-            throw new UnsupportedOperationException(TODO);
+            chargeMatching = value;
+            return this;
         }
 
+        /**
+         * @param value every connected piece of a result has at least this many atoms; smaller
+         *              pieces are dropped
+         */
         public Builder minFragmentSize(int value) {
-            throw new UnsupportedOperationException(TODO);
+            minFragmentSize = value;
+            return this;
         }
 
+        /**
+         * @param value false: an aromatic bond also matches a single or a double bond
+         */
         public Builder orderSensitive(boolean value) {
-            throw new UnsupportedOperationException(TODO);
+            orderSensitive = value;
+            return this;
         }
 
+        /**
+         * @param value true: atoms match only atoms of the same map number, unmapped with unmapped
+         */
         public Builder atomMapMatching(boolean value) {
-            throw new UnsupportedOperationException(TODO);
+            atomMapMatching = value;
+            return this;
         }
 
         public McsSearchOptions build() {
-            throw new UnsupportedOperationException(TODO);
+            return new McsSearchOptions(this);
         }
     }
 }
