@@ -396,10 +396,10 @@ class AutoMapperOld {
             removeInvalidMaps();
         }
         // Stores the all-zero state so setMap(0) has something to restore. mapCount becomes at
-        // least 1, so this path always reports STOP_FOUND.
+        // least 1, so this path reports STOP_FOUND unless the MCS pre-pass hit the step limit.
         addScoredMap(0);
         endTime = System.currentTimeMillis();
-        stopCause = mapCount > 0 ? STOP_FOUND : STOP_NOTFOUND;
+        stopCause = stopped ? STOP_STEPLIMIT : mapCount > 0 ? STOP_FOUND : STOP_NOTFOUND;
     }
 
     /**
