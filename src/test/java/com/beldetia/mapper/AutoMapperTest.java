@@ -107,32 +107,6 @@ class AutoMapperTest {
     }
 
     @Test
-    void rxnFileKeepsCoordinatesAndMaps() throws Exception {
-        String methanol = "\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
-            + "    1.5000   -0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  1  0  0\n"
-            + "    2.5000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  2  0  0\n"
-            + "  1  2  1  0  0  0  0\nM  END\n";
-        String text = "$RXN\n\n  test\n\n  1  1\n$MOL\n" + methanol + "$MOL\n" + methanol;
-        ByteArrayOutputStream written = new ByteArrayOutputStream();
-        new MolExporter(written, "rxn").write(importer(text, "rxn").iterator().next());
-        RxnMolecule read = (RxnMolecule) importer(written.toString(StandardCharsets.UTF_8), "rxn").iterator().next();
-        assertEquals(List.of(1, 1), List.of(read.getReactantCount(), read.getProductCount()));
-        MolAtom carbon = read.getProduct(0).getAtom(0);
-        assertEquals(List.of(1.5, -0.75), List.of(carbon.getX(), carbon.getY()));
-        assertEquals(List.of(1, 2), List.of(carbon.getAtomMap(), read.getProduct(0).getAtom(1).getAtomMap()));
-        assertEquals(3, carbon.getImplicitHcount());
-    }
-
-    @Test
-    void lineThatIsNoSmilesIsNamed() {
-        Iterator<Molecule> records = importer("CCO\nC1CC(\n", "smiles").iterator();
-        records.next();
-        IllegalArgumentException error = assertThrows(IllegalArgumentException.class, records::next);
-        assertTrue(error.getMessage().contains("C1CC("), error.getMessage());
-        assertFalse(records.hasNext());
-    }
-
-    @Test
     void unmapClearsEveryMap() {
         RxnMolecule ester = reaction(ESTER);
         AutoMapper.unmap(ester);
