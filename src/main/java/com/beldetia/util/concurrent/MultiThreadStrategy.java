@@ -84,12 +84,15 @@ class MultiThreadStrategy<I, O> implements Processor<O> {
         try {
             getNextProcessedItem();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            workerException = new IllegalStateException(DATA_PROCESSING_INTERRUPTED, e);
             LOGGER.log(System.Logger.Level.WARNING, DATA_PROCESSING_INTERRUPTED, e);
         } catch (ExecutionException e) {
-            // Only runtime causes are rethrown to the caller from next(). Checked causes are only
-            // logged.
+            // next() rethrows a runtime cause as it is and wraps any other cause.
             if (e.getCause() instanceof RuntimeException) {
                 workerException = (RuntimeException) e.getCause();
+            } else {
+                workerException = new IllegalStateException(DATA_PROCESSING_FAILED, e.getCause());
             }
             LOGGER.log(System.Logger.Level.INFO, DATA_PROCESSING_FAILED, e);
         } finally {

@@ -14,7 +14,7 @@ class ProcessorTest {
 
     /**
      * Squares its item after a delay that is longer for earlier items, so that later items finish
-     * first; fails on 6 and 13 and notes the thread it ran on.
+     * first; fails on 6 with an exception and on 13 with an error, and notes the thread it ran on.
      */
     static class SquareWorker extends Worker<Integer, String> {
 
@@ -25,8 +25,11 @@ class ProcessorTest {
             synchronized (threads) {
                 threads.add(Thread.currentThread().getName());
             }
-            if (item == 6 || item == 13) {
+            if (item == 6) {
                 throw new IllegalArgumentException("unlucky");
+            }
+            if (item == 13) {
+                throw new StackOverflowError("unlucky");
             }
             try {
                 Thread.sleep(Math.max(0, 20 - item));
@@ -49,8 +52,11 @@ class ProcessorTest {
         Processor<String> processor = Processor.of(items(20).iterator(), new SquareWorker(), new SquareWorker());
         List<String> results = new ArrayList<>();
         while (processor.hasNext()) {
-            if (results.size() == 6 || results.size() == 13) {
+            if (results.size() == 6) {
                 assertThrows(IllegalArgumentException.class, processor::next);
+                results.add("failed");
+            } else if (results.size() == 13) {
+                assertThrows(IllegalStateException.class, processor::next);
                 results.add("failed");
             } else {
                 results.add(processor.next());
