@@ -62,8 +62,11 @@ class ChangingPartMapper extends ReactionMapper {
                     hasProgress = true;
                 }
             }
-            // The lists have shrunk, so some atoms may now be the only one of their kind.
+            // The lists have shrunk, so some atoms may now be the only one of their kind. New
+            // pairs give more atoms a mapped neighbour, so they count as progress too.
+            final int lonelyStart = nextMap;
             nextMap = mapLonelyPairs(reactantAtoms, productAtoms, nextMap, productMap);
+            hasProgress |= nextMap > lonelyStart;
         }
 
         nextMap = mapLonelyByDescriptor(reactantAtoms, productAtoms, nextMap, productMap);

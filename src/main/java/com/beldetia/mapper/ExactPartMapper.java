@@ -209,8 +209,7 @@ class ExactPartMapper extends ReactionMapper {
 			lastAtom = atom;
 			for (int i = 0; i < waiting.size(); i++) {
 				if (waiting.get(i)[0] == atom) {
-					waiting.remove(i);
-					break;
+					waiting.remove(i--);
 				}
 			}
 			// A new highest target invalidates reverse. Otherwise a valid reverse is updated in
@@ -468,9 +467,9 @@ class ExactPartMapper extends ReactionMapper {
 			int[] map = path.getMap();
 			int[] row = new int[map.length];
 			// Rows are indexed by original atom index in the larger molecule and hold original
-			// indices in the smaller one.
+			// indices in the smaller one, or -1 for an unmatched atom.
 			for (int i = 0; i < row.length; i++) {
-				row[largeSnapshot.getOriginal(i)] = smallSnapshot
+				row[largeSnapshot.getOriginal(i)] = map[i] < 0 ? -1 : smallSnapshot
 						.getOriginal(map[i]);
 			}
 			result.add(row);

@@ -273,7 +273,8 @@ public class MarkerUtil {
 								int diff = hc1 - hc2;
 								for (MolAtom lig: reactantAtom.getLigands()) {
 									if (lig.getAtno() == 1){
-										if (atomMap.get(lig) == null) {
+										// Only hydrogens that no product atom is mapped to count.
+										if (!atomMap.containsValue(new AtomIdentifier(i, reactant.indexOf(lig)))) {
 											removedBonds.add(lig.getBondTo(reactantAtom));
 											diff--;
 										}

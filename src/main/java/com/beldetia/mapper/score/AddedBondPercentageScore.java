@@ -25,10 +25,11 @@ public class AddedBondPercentageScore implements Score<RxnMolecule>{
             productBonds.addAll(getBondMappings(rxn.getProduct(i)));
         }
         // The score is the share of distinct product bond pairs also found among reactant bonds: 4
-        // product pairs with 3 of them in the reactants gives (4 - 1) / 4 = 0.75.
+        // product pairs with 3 of them in the reactants gives (4 - 1) / 4 = 0.75. Without such
+        // pairs it is 0.
         int originSize = productBonds.size();
         productBonds.removeAll(reactantBonds);
-        return (originSize - productBonds.size()) / (double)originSize;
+        return originSize > 0 ? (originSize - productBonds.size()) / (double)originSize : 0;
     }
 
     private static Set<MappingPair> getBondMappings(Molecule m){

@@ -80,9 +80,9 @@ public class MappingScoreGeneratorZsM implements Score<RxnMolecule> {
         for(int j = 0; j < rxn.getAtomCount(); j++){
             MolAtom atom = rxn.getAtom(j);
             if(atom.getAtno() != 1) continue;
-            // The value is the map of the hydrogen's single neighbor, or 0 when it does not have
-            // exactly one bond.
-            result.put(j, atom.getBondCount() == 1 ? atom.getLigand(0).getAtomMap() : 0);
+            // Keyed by the hydrogen's map. The value is the map of its single neighbor, or 0 when
+            // it does not have exactly one bond.
+            result.put(atom.getAtomMap(), atom.getBondCount() == 1 ? atom.getLigand(0).getAtomMap() : 0);
         }
         return result;
     }

@@ -16,7 +16,7 @@ public abstract class MappingScoreRV implements Score<RxnMolecule>{
         // With no products an empty Molecule is returned, so scores see zero atoms on that side.
         if (clone.getProductCount() == 0) return new Molecule();
         Molecule productMolecule = clone.getProduct(0);
-        for (int i = 0; i < clone.getProductCount(); i++) {
+        for (int i = 1; i < clone.getProductCount(); i++) {
             productMolecule.fuse(clone.getProduct(i));
         }
         return productMolecule;
@@ -28,7 +28,7 @@ public abstract class MappingScoreRV implements Score<RxnMolecule>{
         // With no reactants an empty Molecule is returned.
         if (clone.getReactantCount() == 0) return new Molecule();
         Molecule reactantMolecule = clone.getReactant(0);
-        for (int i = 0; i < clone.getReactantCount(); i++) {
+        for (int i = 1; i < clone.getReactantCount(); i++) {
             reactantMolecule.fuse(clone.getReactant(i));
         }
         return reactantMolecule;

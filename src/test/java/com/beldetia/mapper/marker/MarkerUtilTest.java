@@ -69,6 +69,11 @@ class MarkerUtilTest {
         MarkerUtil.markReactionCenter(rxn);
         assertEquals("0-6:8192 2-4:8192", marked(rxn.getReactants()));
         assertEquals("0-4:8192 2-6:8192", marked(rxn.getProducts()));
+
+        // C1 loses two unmapped hydrogens; its mapped hydrogen H3 stays, and so does its bond.
+        RxnMolecule oxidation = reaction("[H:3][C:1]([H])([H])[OH:2]>>[H:3][C:1]=[O:2]");
+        MarkerUtil.markReactionCenter(oxidation);
+        assertEquals("0-1:8192 1-2:12288", marked(oxidation.getReactants()));
     }
 
     @Test

@@ -55,6 +55,12 @@ class ScoresTest {
         assertEquals(1, new LonelyMappingScore().score(reaction("[CH3:1][NH2:2]>>[CH3:1][OH:3]")));
     }
 
+    @Test
+    void hydrogenMovedToAnAtomWithoutReactantPartnerCountsAgain() {
+        // H1 leaves Cl2 for O3: npd 1, npa 1, nec 1 and hNpa 1 give 1 - 5 / 4.
+        assertEquals(-0.25, new MappingScoreGeneratorZsM().score(reaction("[Cl:2][H:1]>>[H:1][O:3]")));
+    }
+
     /**
      * Butane-1,3-diol to 3-hydroxybutanal, MDL RXN V2000 with 2D coordinates: C1 is the
      * stereocentre with C2, O3 and C4 around it; O6 is oxidised. The product has the same

@@ -67,10 +67,10 @@ public class Snapshot {
     }
 
     /**
-     * @return the index in the molecule of snapshot atom i; -1, for no atom, stays -1
+     * @return the index in the molecule of snapshot atom i
      */
     public int getOriginal(int i) {
-        return i < 0 ? i : original[i];
+        return original[i];
     }
 
     /**
