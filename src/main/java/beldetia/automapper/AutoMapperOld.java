@@ -450,10 +450,10 @@ class AutoMapperOld {
                 }
             }
         }
-        if (singleAtoms == preMappedSingleAtoms) {
+        if (singleAtoms != 0 && singleAtoms == preMappedSingleAtoms) {
             return BELDETIA;
         }
-        if (singleAtoms == unmappedSingleAtoms) {
+        if (singleAtoms != 0 && singleAtoms == unmappedSingleAtoms) {
             return DAYLIGHT;
         }
         if (singleAtoms == 0) {
@@ -799,7 +799,7 @@ class AutoMapperOld {
                     productMap[i][j] = 0;
                 }
             }
-            for (int j = 0; j < searchSize; j++) {
+            for (int j = 0; j < reactantAtomCount; j++) {
                 if (!usedMapsProduct[reactantMap[i][j]]) {
                     reactantMap[i][j] = 0;
                 }
@@ -836,7 +836,7 @@ class AutoMapperOld {
         int maxBondOrder = countBondsByOrder(frag, atom, atomBondOrder);
         int[] atomCorrespondingBondOrder = new int[15];
         countBondsByOrder(productFrag, productAtom, atomCorrespondingBondOrder);
-        for (int i = 0; i < maxBondOrder; ++i) {
+        for (int i = 0; i <= maxBondOrder; ++i) {
             if (atomBondOrder[i] != atomCorrespondingBondOrder[i]) {
                 return true;
             }
@@ -1072,7 +1072,7 @@ class AutoMapperOld {
     }
 
     /**
-     * Keeps at most MAX_MAP_STORED states sorted by descending score. The strict > puts a new
+     * Keeps at most MAX_MAP_STORED states sorted by descending score. The >= puts a new
      * state after earlier ones with the same score, so the first state found wins a tie. When the
      * list is full, the last slot is dropped before the insert.
      */
@@ -1081,7 +1081,7 @@ class AutoMapperOld {
         if (mapCount == MAX_MAP_STORED) {
             mapCount--;
         }
-        while (insertPoint < mapCount && scores[insertPoint] > score) {
+        while (insertPoint < mapCount && scores[insertPoint] >= score) {
             insertPoint++;
         }
         for (int i = mapCount; i > insertPoint; i--) {
@@ -1147,7 +1147,7 @@ class AutoMapperOld {
             }
             reactantIter.next();
         }
-        // Complexity is the product of candidate counts, which is the number of leaf states; bases
+        // Complexity is the product of digit counts, which is the number of leaf states; bases
         // 3, 4 and 5 give 60. Anything above complexityThreshold, 1E30 by default, throws before
         // any search.
         double complexity = complexity();
@@ -1462,7 +1462,7 @@ class AutoMapperOld {
      * searched.
      */
     private boolean excludeMappedAtoms(int rIndex, int pIndex) {
-        int atomCount = reaction.getReactant(rIndex).getAtomCount();
+        int atomCount = reactants[rIndex].getAtomCount();
         int[] muster = reactantMap[rIndex];
         for (int i = 0; i < muster.length; i++) {
             if (muster[i] != 0 && !usedMapsReactant[muster[i]]) {
@@ -1571,9 +1571,10 @@ class AutoMapperOld {
 
     /**
      * Collects unmapped, mappable product atoms with the same atomic and mass number, then inserts
-     * a position for them. Positions stay sorted by ascending candidate count, and a new position
-     * goes before existing ones with an equal count. Returns false and adds nothing when there is
-     * no candidate.
+     * a position for them. Its digit count is the candidate count, plus one for no partner when
+     * the reactant side has a surplus. Positions stay sorted by ascending digit count, and a new
+     * position goes before existing ones with an equal count. Returns false and adds nothing when
+     * there is no candidate.
      */
     private boolean hasProductCandidate(int position, MolAtom atom) {
         int atno = atom.getAtno();
@@ -1601,8 +1602,9 @@ class AutoMapperOld {
         if (candidate == 0) {
             return false;
         }
+        int base = candidate + (add ? 1 : 0);
         int insertPoint = 0;
-        while (insertPoint < positionCount && baseNumber[insertPoint] < candidate) {
+        while (insertPoint < positionCount && baseNumber[insertPoint] < base) {
             insertPoint++;
         }
         for (int i = positionCount; i > insertPoint; i--) {
@@ -1612,9 +1614,9 @@ class AutoMapperOld {
             System.arraycopy(valueToProductAtom[i - 1], 0, valueToProductAtom[i], 0, valueToProductAtom[i - 1].length);
         }
         reactantSurplus[insertPoint] = add;
-        baseNumber[insertPoint] = candidate;
+        baseNumber[insertPoint] = base;
         positionReactantAtom[insertPoint] = position;
-        System.arraycopy(tmpCandidates, 0, valueToProductAtom[insertPoint], 0, candidate - (add ? 1 : 0));
+        System.arraycopy(tmpCandidates, 0, valueToProductAtom[insertPoint], 0, candidate);
         positionCount++;
         return true;
     }

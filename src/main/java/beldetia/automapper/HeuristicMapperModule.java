@@ -66,8 +66,18 @@ class HeuristicMapperModule implements MapperModule
 				}
 			}
 
-			// A pair is made only when exactly one unmapped product atom has the same element;
-			// zero or several candidates leave the reactant atom unmapped.
+			// Another unmapped reactant atom of the element would be a second way to map.
+			for (int j = 0; j < fusedReactants.getAtomCount(); ++j)
+			{
+				if (j != i && fusedReactants.getAtom(j).getAtomMap() == 0
+						&& fusedReactants.getAtom(i).getAtno() == fusedReactants.getAtom(j).getAtno())
+				{
+					sameElementCount = 0;
+				}
+			}
+
+			// A pair is made only when exactly one unmapped product atom and no other unmapped
+			// reactant atom have the same element; any other count leaves the atom unmapped.
 			if (sameElementCount == 1)
 			{
 				reactionMapping.setMappedAtomPair(fusedReactants.getAtom(i), fusedProducts.getAtom(product));

@@ -72,7 +72,7 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
             final int[] mapping1 = getMapping(mFused1);
             final int[] mapping2 = getMapping(mFused2);
 
-            for (int i = 0; i < MATCH_COUNT_LIMIT && mcs.hasNextResult(); i++) {
+            for (int i = 0; i < MATCH_COUNT_LIMIT && res != null; i++) {
                 appendResult(res, rm);
                 final double g = getScore(rm);
                 if (g > gScoreReference) {
@@ -81,7 +81,7 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
                 }
 
                 reset(rm, mapping1, mapping2);
-                res = mcs.nextResult();
+                res = mcs.hasNextResult() ? mcs.nextResult() : null;
             }
 
             if (max != null) {

@@ -3,6 +3,7 @@ package beldetia.automapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.struc.MolAtom;
@@ -13,6 +14,8 @@ import com.beldetia.mapper.TestReactions;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class AutoMapperOldTest {
 
@@ -54,6 +57,31 @@ class AutoMapperOldTest {
     @Test
     void mapsRingReactionThroughCommonSubstructure() throws Exception {
         assertMappedWithOneBondBroken("CCC(=O)Cl.NC1CCCCC1>>CCC(=O)NC1CCCCC1.Cl");
+        // The ring reactant comes second, so the reactants are reordered.
+        assertMappedWithOneBondBroken("N.C1CCC(CC1)C(=O)OC>>C1CCC(CC1)C(=O)N.CO");
+    }
+
+    /**
+     * More reactant than product oxygens: each product atom still gets a reactant partner, also
+     * when the surplus sits at the end of a fragment that the common-substructure pass mapped.
+     */
+    @ParameterizedTest
+    @ValueSource(strings = {"CO.CO>>COC", "CCCCCC(OC)C(OC)C>>CCCCCC=CC.CO"})
+    void productAtomsGetPartnersDespiteSurplusReactantAtoms(String smiles) throws Exception {
+        RxnMolecule r = TestReactions.reaction(smiles);
+        AutoMapperOld mapper = new AutoMapperOld();
+        mapper.setMappingStyle(AutoMapperOld.COMPLETE);
+        assertEquals(AutoMapperOld.STOP_FOUND, mapper.map(r));
+        Map<Integer, MolAtom> reactant = new HashMap<>();
+        for (Molecule m : r.getReactants()) {
+            m.getAtomReferenceList().forEach(a -> reactant.put(a.getAtomMap(), a));
+        }
+        for (Molecule p : r.getProducts()) {
+            for (MolAtom a : p.getAtomArray()) {
+                assertNotNull(reactant.get(a.getAtomMap()), smiles);
+                assertEquals(a.getAtno(), reactant.get(a.getAtomMap()).getAtno());
+            }
+        }
     }
 
     @Test
@@ -66,6 +94,12 @@ class AutoMapperOldTest {
         assertEquals(0, r.getReactant(0).getAtom(2).getAtomMap());
         assertEquals(0, r.getReactant(1).getAtom(2).getAtomMap());
         assertNotEquals(0, r.getReactant(1).getAtom(0).getAtomMap());
+        // A single bond turned double between the same neighbours is a change too.
+        RxnMolecule oxidation = TestReactions.reaction("CCO>>CC=O");
+        mapper.map(oxidation);
+        assertEquals(0, oxidation.getReactant(0).getAtom(0).getAtomMap());
+        assertNotEquals(0, oxidation.getReactant(0).getAtom(1).getAtomMap());
+        assertNotEquals(0, oxidation.getReactant(0).getAtom(2).getAtomMap());
     }
 
     @Test
@@ -86,5 +120,8 @@ class AutoMapperOldTest {
         mapper.setMappingStyle(AutoMapperOld.COMPLETE);
         mapper.map(r);
         assertEquals(AutoMapperOld.BELDETIA, new AutoMapperOld().guessMappingStyle(r));
+        // Partly mapped, with no atom left single after complete mapping.
+        RxnMolecule partly = TestReactions.reaction("[CH3:1]C(=O)O.OCC>>[CH3:1]C(=O)OCC.O");
+        assertEquals(AutoMapperOld.EITHER, new AutoMapperOld().guessMappingStyle(partly));
     }
 }

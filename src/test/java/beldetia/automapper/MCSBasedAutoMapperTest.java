@@ -99,6 +99,8 @@ class MCSBasedAutoMapperTest {
         MapperPhaseResults[] r = mapper.mapAndCollect(reaction(AMIDE), true);
         assertTrue(score(r[3].reaction) > first, score(r[3].reaction) + " > " + first);
         assertSkeletonMapped(r[5].reaction);
+        // A search with a single match applies that match too.
+        assertEquals(4, mapper.mapAndCollect(reaction("CO>>CO"), true)[3].mappedAtomCount);
     }
 
     static double score(RxnMolecule rxn) {
