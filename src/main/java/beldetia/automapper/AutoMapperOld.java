@@ -337,10 +337,10 @@ class AutoMapperOld {
     }
 
     /**
-     * The limit of 10 matches MAX_FRAGMENT, the row count of productMap and reactantMap.
+     * The limit is MAX_FRAGMENT, the row count of productMap and reactantMap.
      */
     private void initReaction(RxnMolecule reaction) throws ReactionMappingException {
-        if (reaction.getReactantCount() > 10 || reaction.getProductCount() > 10) {
+        if (reaction.getReactantCount() > MAX_FRAGMENT || reaction.getProductCount() > MAX_FRAGMENT) {
             throw new ReactionMappingException("RxnMolecule too big: at most 10 reactants/products per reaction are allowed.");
         }
         this.reaction = reaction;
@@ -655,8 +655,7 @@ class AutoMapperOld {
         }
 
         if (productAtomCount > 0 && reactantAtomCount > 0) {
-            int[] currentState;
-            currentState = savedStates[state];
+            int[] currentState = savedStates[state];
             for (int i = 0; i < positionCount; i++) {
                 // A surplus position at its top value leaves the reactant atom unmapped here.
                 if (!reactantSurplus[i] || currentState[i] != baseNumber[i] - 1) {
@@ -694,7 +693,7 @@ class AutoMapperOld {
     }
 
     /**
-     * Keeps maps of reactant atoms that isLocallyCompatible reports as changed, plus product maps
+     * Keeps maps of reactant atoms that isLocallyChanged reports as changed, plus product maps
      * with no reactant partner. Every other number is cleared on both sides. keepMap is indexed by
      * map number, so numbers must stay below maxMapIndex.
      */
@@ -705,7 +704,7 @@ class AutoMapperOld {
         while (reactantIter.hasNext()) {
             MolAtom ai = reactantIter.getAtom();
             if (ai.getAtomMap() != 0) {
-                if (isLocallyCompatible(reactantIter.getFragment(), reactantIter.getAtomId())) {
+                if (isLocallyChanged(reactantIter.getFragment(), reactantIter.getAtomId())) {
                     keepMap[ai.getAtomMap()] = true;
                 }
             }
@@ -822,7 +821,7 @@ class AutoMapperOld {
      * numbers or sorted neighbour map numbers differ from the partner's. Atoms are assumed to have
      * at most 8 bonds and bond types below 15, the sizes of the count arrays.
      */
-    private boolean isLocallyCompatible(Molecule frag, int atom) {
+    private boolean isLocallyChanged(Molecule frag, int atom) {
         int productAtom = findProductAtom(frag.getAtom(atom).getAtomMap());
         if (productAtom == -1) {
             return true;
@@ -888,13 +887,13 @@ class AutoMapperOld {
         Arrays.sort(atno, 0, a.getBondCount());
     }
 
-    private static void getNeighsSortedByMap(Molecule frag, int atom, int[] atno) {
+    private static void getNeighsSortedByMap(Molecule frag, int atom, int[] maps) {
         MolAtom a = frag.getAtom(atom);
         for (int i = 0; i < a.getBondCount(); ++i) {
             MolBond b = a.getBond(i);
-            atno[i] = (b.getAtom1().getAtomMap() == a.getAtomMap() ? b.getAtom2() : b.getAtom1()).getAtomMap();
+            maps[i] = (b.getAtom1().getAtomMap() == a.getAtomMap() ? b.getAtom2() : b.getAtom1()).getAtomMap();
         }
-        Arrays.sort(atno, 0, a.getBondCount());
+        Arrays.sort(maps, 0, a.getBondCount());
     }
 
     /**
@@ -1235,7 +1234,7 @@ class AutoMapperOld {
 
     /**
      * Returns the composite id of the first product atom with this map, or -1. It leaves
-     * productIter on that atom, which isLocallyCompatible relies on.
+     * productIter on that atom, which isLocallyChanged relies on.
      */
     private int findProductAtom(int map) {
         productIter.setProductSide();
@@ -1269,20 +1268,20 @@ class AutoMapperOld {
         int rCount = reaction.getReactantCount();
         int pCount = reaction.getProductCount();
         resetMapSearch();
-        int[][][] scores = new int[rCount][pCount][];
+        int[][][] mcsResults = new int[rCount][pCount][];
         boolean[][] disabled = new boolean[rCount][pCount];
         boolean[][] maped = new boolean[rCount][pCount];
         boolean[][] excluded = new boolean[rCount][pCount];
-        while (findNextMcs(scores, disabled, maped, excluded) && !stopped) {
-            int[] best = selectBestPair(scores, disabled, maped);
+        while (findNextMcs(mcsResults, disabled, maped, excluded) && !stopped) {
+            int[] best = selectBestPair(mcsResults, disabled, maped);
             int rIndex = best[0];
             int pIndex = best[1];
-            recordMcsMapping(rIndex, pIndex, scores[rIndex][pIndex]);
+            recordMcsMapping(rIndex, pIndex, mcsResults[rIndex][pIndex]);
             // maped copies disabled before disabled is set, so it is false after the first pick of
             // this pair and true after the second.
             maped[rIndex][pIndex] = disabled[rIndex][pIndex];
             disabled[rIndex][pIndex] = true;
-            for (int i = 0; i < scores.length; i++) {
+            for (int i = 0; i < mcsResults.length; i++) {
                 for (int j = 0; j < excluded[i].length; j++) {
                     excluded[i][j] = false;
                 }
@@ -1290,7 +1289,7 @@ class AutoMapperOld {
         }
     }
 
-    private boolean findNextMcs(int[][][] scores, boolean[][] disabled, boolean[][] maped, boolean[][] excluded) {
+    private boolean findNextMcs(int[][][] mcsResults, boolean[][] disabled, boolean[][] maped, boolean[][] excluded) {
         int rCount = reaction.getReactantCount();
         int pCount = reaction.getProductCount();
         Molecule reactant;
@@ -1301,11 +1300,11 @@ class AutoMapperOld {
             for (int j = 0; j < pCount; j++) {
                 if ((!disabled[i][j] || !maped[i][j]) && !excluded[i][j]) {
                     product = reaction.getProduct(j);
-                    scores[i][j] = null;
+                    mcsResults[i][j] = null;
                     if (setupMcs(reactant, product) && excludeMappedAtoms(i, j)) {
                         if (mcs.search()) {
                             mcsLastResult = mcs.getResult();
-                            scores[i][j] = mcsLastResult;
+                            mcsResults[i][j] = mcsLastResult;
                         }
                         stepCount += mcs.getStepCount();
                         if (stepCount > stepLimit && stepLimit > 0) {
@@ -1415,11 +1414,11 @@ class AutoMapperOld {
     /**
      * Counts ring atoms with more than two bonds and no explicit hydrogen count.
      */
-    private static int substitutionCount(Molecule product, int[] ring) {
+    private static int substitutionCount(Molecule molecule, int[] ring) {
         int result = 0;
         MolAtom a;
         for (int i = 0; i < ring.length; ++i) {
-            a = product.getAtom(ring[i]);
+            a = molecule.getAtom(ring[i]);
             result += a.getBondCount() > 2 && a.getExplicitHcount() == 0 ? 1 : 0;
         }
         return result;
@@ -1429,7 +1428,7 @@ class AutoMapperOld {
      * Ties go to the first pair in reactant-then-product order. Returns -1 indices when no open
      * pair has a positive size.
      */
-    private int[] selectBestPair(int[][][] scores, boolean[][] disabled, boolean[][] maped) {
+    private int[] selectBestPair(int[][][] mcsResults, boolean[][] disabled, boolean[][] maped) {
         int best = 0;
         int rCount = reaction.getReactantCount();
         int pCount = reaction.getProductCount();
@@ -1441,7 +1440,7 @@ class AutoMapperOld {
                 if (disabled[i][j] && maped[i][j]) {
                     continue;
                 }
-                currentScore = AutoMapperOld.getMCSSize(scores[i][j]);
+                currentScore = AutoMapperOld.getMCSSize(mcsResults[i][j]);
                 if (currentScore > best) {
                     best = currentScore;
                     bestRi = i;
@@ -1463,9 +1462,9 @@ class AutoMapperOld {
      */
     private boolean excludeMappedAtoms(int rIndex, int pIndex) {
         int atomCount = reactants[rIndex].getAtomCount();
-        int[] muster = reactantMap[rIndex];
-        for (int i = 0; i < muster.length; i++) {
-            if (muster[i] != 0 && !usedMapsReactant[muster[i]]) {
+        int[] fragmentMaps = reactantMap[rIndex];
+        for (int i = 0; i < fragmentMaps.length; i++) {
+            if (fragmentMaps[i] != 0 && !usedMapsReactant[fragmentMaps[i]]) {
                 mcs.excludeQueryAtom(i);
                 atomCount--;
             }
@@ -1475,9 +1474,9 @@ class AutoMapperOld {
         }
 
         atomCount = reaction.getProduct(pIndex).getAtomCount();
-        muster = productMap[pIndex];
-        for (int i = 0; i < muster.length; i++) {
-            if (muster[i] != 0 && !usedMapsReactant[muster[i]]) {
+        fragmentMaps = productMap[pIndex];
+        for (int i = 0; i < fragmentMaps.length; i++) {
+            if (fragmentMaps[i] != 0 && !usedMapsReactant[fragmentMaps[i]]) {
                 mcs.excludeTargetAtom(i);
                 atomCount--;
             }
@@ -1488,13 +1487,13 @@ class AutoMapperOld {
     /**
      * The number of query atoms with a partner; null counts as 0.
      */
-    private static int getMCSSize(int[] mcs) {
-        if (mcs == null) {
+    private static int getMCSSize(int[] mapping) {
+        if (mapping == null) {
             return 0;
         }
         int result = 0;
-        for (int i = 0; i < mcs.length; ++i) {
-            result += mcs[i] != -1 ? 1 : 0;
+        for (int i = 0; i < mapping.length; ++i) {
+            result += mapping[i] != -1 ? 1 : 0;
         }
         return result;
     }
@@ -1576,7 +1575,7 @@ class AutoMapperOld {
      * position goes before existing ones with an equal count. Returns false and adds nothing when
      * there is no candidate.
      */
-    private boolean hasProductCandidate(int position, MolAtom atom) {
+    private boolean hasProductCandidate(int reactantAtom, MolAtom atom) {
         int atno = atom.getAtno();
         int massno = atom.getMassno();
         boolean add = false;
@@ -1588,7 +1587,7 @@ class AutoMapperOld {
             MolAtom at = productIter.getAtom();
             if (at.getAtno() == atno && at.getMassno() == massno) {
                 productAtom = idsToCompositeId(productIter.getFragId(), productIter.getAtomId());
-                if (!isMappedProduct(productAtom) && at.isMappable() && !isMappedProduct(productAtom) && at.isMappable()) {
+                if (!isMappedProduct(productAtom) && at.isMappable()) {
                     tmpCandidates[candidate++] = productAtom;
                 }
             }
@@ -1615,7 +1614,7 @@ class AutoMapperOld {
         }
         reactantSurplus[insertPoint] = add;
         baseNumber[insertPoint] = base;
-        positionReactantAtom[insertPoint] = position;
+        positionReactantAtom[insertPoint] = reactantAtom;
         System.arraycopy(tmpCandidates, 0, valueToProductAtom[insertPoint], 0, candidate);
         positionCount++;
         return true;
@@ -1676,15 +1675,12 @@ class AutoMapperOld {
 
     private void countAtoms() {
         reactantAtomCount = 0;
-        Molecule frag;
         for (int i = 0; i < reaction.getReactantCount(); i++) {
-            frag = reactants[i];
-            reactantAtomCount += frag.getAtomCount();
+            reactantAtomCount += reactants[i].getAtomCount();
         }
         productAtomCount = 0;
         for (int i = 0; i < reaction.getProductCount(); i++) {
-            frag = reaction.getProduct(i);
-            productAtomCount += frag.getAtomCount();
+            productAtomCount += reaction.getProduct(i).getAtomCount();
         }
         reactantIter.setReactantSide();
         reactantIter.reset();

@@ -16,7 +16,7 @@ class HeuristicMapperModule implements MapperModule
     public void map(final ReactionMapping reactionMapping)
 	{
 		final AutoMapperOld mapper = new AutoMapperOld();
-		mapper.setMappingStyle(2);
+		mapper.setMappingStyle(AutoMapperOld.COMPLETE);
 		mapper.setUseHeuristic(false);
 
 		final RxnMolecule rxn = reactionMapping.getReaction();
