@@ -153,7 +153,7 @@ public final class AutoMapper implements Mapper<RxnMolecule> {
      * Each instance owns one FusedMapper, and every instance method delegates to it. The static
      * methods build their own mappers instead.
      */
-    private final FusedMapper fusePerformer = new FusedMapper();
+    private final FusedMapper fusedMapper = new FusedMapper();
 
     /**
      * Maps the reactions of the passed collection.
@@ -297,33 +297,33 @@ public final class AutoMapper implements Mapper<RxnMolecule> {
 
     @Override
     public boolean map(RxnMolecule rxnMol) {
-        return fusePerformer.map(rxnMol);
+        return fusedMapper.map(rxnMol);
     }
 
     @Override
     public void setMappingStyle(MappingStyle mappingStyle) {
-        fusePerformer.setMappingStyle(mappingStyle);
+        fusedMapper.setMappingStyle(mappingStyle);
     }
 
     public Mapper.MappingStyle getMappingStyle() {
-        return fusePerformer.getMappingStyle();
+        return fusedMapper.getMappingStyle();
     }
 
     @Override
     public void setMarkBonds(boolean markBonds) {
-        fusePerformer.setMarkBonds(markBonds);
+        fusedMapper.setMarkBonds(markBonds);
     }
 
     public boolean isMarkBonds() {
-        return fusePerformer.isMarkBonds();
+        return fusedMapper.isMarkBonds();
     }
 
     @Override
     public void setKeepMapping(boolean keepMapping) {
-        fusePerformer.setKeepMapping(keepMapping);
+        fusedMapper.setKeepMapping(keepMapping);
     }
 
     public boolean isKeepMapping() {
-        return fusePerformer.isKeepMapping();
+        return fusedMapper.isKeepMapping();
     }
 }

@@ -81,9 +81,9 @@ class ChangingPartMapper extends ReactionMapper {
         return true;
     }
 
-    private static int mapLonelyAtoms(List<MolAtom> reactantAtoms, int nextMap) {
-        for (MolAtom reactantAtom : reactantAtoms) {
-            reactantAtom.setAtomMap(nextMap++);
+    private static int mapLonelyAtoms(List<MolAtom> atoms, int nextMap) {
+        for (MolAtom atom : atoms) {
+            atom.setAtomMap(nextMap++);
         }
         return nextMap;
     }
@@ -189,13 +189,13 @@ class ChangingPartMapper extends ReactionMapper {
             Snapshot beforeModifications = new Snapshot(reactantSubstructure);
             for (Molecule productSubstructure : productSubstructures) {
                 Snapshot afterModifications = new Snapshot(productSubstructure);
-                int[] rblMapping = Snapshot.Mapper.getAtomMapping(beforeModifications, afterModifications);
-                if (rblMapping != null) {
+                int[] atomMapping = Snapshot.Mapper.getAtomMapping(beforeModifications, afterModifications);
+                if (atomMapping != null) {
 
-                    for (int i : rblMapping) {
+                    for (int i : atomMapping) {
                         final MolAtom molAtom = reactantSubstructure.getAtom(beforeModifications.getOriginal(i));
                         molAtom.setAtomMap(++nextMap);
-                        final MolAtom molAtom1 = productSubstructure.getAtom(afterModifications.getOriginal(rblMapping[i]));
+                        final MolAtom molAtom1 = productSubstructure.getAtom(afterModifications.getOriginal(atomMapping[i]));
                         molAtom1.setAtomMap(nextMap);
                     }
                     break;
@@ -211,7 +211,7 @@ class ChangingPartMapper extends ReactionMapper {
      * reached atom.
      */
     private static Molecule collectSubstructure(MolAtom molAtom, List<MolAtom> remaining) {
-        Set<MolAtom> substructMols = new HashSet<MolAtom>();
+        Set<MolAtom> substructAtoms = new HashSet<MolAtom>();
         Set<MolBond> substructBonds = new HashSet<MolBond>();
 
         List<MolAtom> backlog = new ArrayList<MolAtom>();
@@ -227,12 +227,12 @@ class ChangingPartMapper extends ReactionMapper {
                     substructBonds.add(molAtom.getBondTo(ligand));
                 }
             }
-            substructMols.add(molAtom);
+            substructAtoms.add(molAtom);
         }
 
         Molecule substructure = new Molecule();
-        for (MolAtom substructMol : substructMols) {
-            substructure.add(substructMol);
+        for (MolAtom substructAtom : substructAtoms) {
+            substructure.add(substructAtom);
         }
         for (MolBond substructBond : substructBonds) {
             substructure.add(substructBond);
@@ -307,7 +307,7 @@ class ChangingPartMapper extends ReactionMapper {
             }
         }
 
-        List<MolAtom[]> lonelyParis = new ArrayList<MolAtom[]>();
+        List<MolAtom[]> lonelyPairs = new ArrayList<MolAtom[]>();
         for (List<MolAtom> mapCandidates : lonelyMapping.values()) {
             if (mapCandidates.size() == 2) {
                 // if one atom is lonely and in product
@@ -319,7 +319,7 @@ class ChangingPartMapper extends ReactionMapper {
                     reactantAtoms.remove(fromAtom);
                     productAtoms.remove(toAtom);
                     productMap.put(nextMap++, toAtom);
-                    lonelyParis.add(new MolAtom[]{fromAtom, toAtom});
+                    lonelyPairs.add(new MolAtom[]{fromAtom, toAtom});
                 }
             }
         }

@@ -270,8 +270,7 @@ class ExactPartMapper extends ReactionMapper {
 				}
 				path.maxTarget = maxTarget;
 				path.reverseValid = reverseValid;
-				// New list, but the waiting int[] entries are shared; the shown code never mutates
-				// them.
+				// New list, but the waiting int[] entries are shared; nothing mutates them.
 				path.waiting = new ArrayList<int[]>();
 				path.waiting.addAll(waiting);
 				path.lastAtom = lastAtom;
@@ -1017,13 +1016,13 @@ class ExactPartMapper extends ReactionMapper {
 		HashMap<Integer, List<MolAtom>> map = new HashMap<Integer, List<MolAtom>>();
 		for (int i = 0; i < bestMapping.getAtomCount(); i++) {
 			int value = bestMapping.getAtom(i).getAtomMap();
-			List<MolAtom> lister = map.get(value);
-			if (lister == null) {
-				lister = new ArrayList<MolAtom>();
-				lister.add(bestMapping.getAtom(i));
-				map.put(value, lister);
+			List<MolAtom> atoms = map.get(value);
+			if (atoms == null) {
+				atoms = new ArrayList<MolAtom>();
+				atoms.add(bestMapping.getAtom(i));
+				map.put(value, atoms);
 			} else {
-				lister.add(bestMapping.getAtom(i));
+				atoms.add(bestMapping.getAtom(i));
 			}
 		}
 		// A map number on only one atom pairs nothing, so it is cleared. max still counts it.
@@ -1038,8 +1037,8 @@ class ExactPartMapper extends ReactionMapper {
 		}
 		// Score weighted by the matched fraction. Very small molecules, under 5 atoms, are
 		// accepted regardless.
-		double extenstion = getScore(bestMapping) * (1 - bestMatching);
-		boolean accepted = keepMapping || extenstion > 0.2
+		double weightedScore = getScore(bestMapping) * (1 - bestMatching);
+		boolean accepted = keepMapping || weightedScore > 0.2
 				|| (smaller.getAtomCount() < 5);
 		if (accepted) {
 			// Shared by both calls, so reactant and product atoms with the same original map
@@ -1142,15 +1141,13 @@ class ExactPartMapper extends ReactionMapper {
 							count1++;
 						}
 					}
-					int ratio1 = count1;
 					int count2 = 0;
 					for (int i = 0; i < o2.length; i++) {
 						if (o2[i] != -1) {
 							count2++;
 						}
 					}
-					int ratio2 = count2;
-					return ratio2 - ratio1;
+					return count2 - count1;
 				}
 			});
 		}

@@ -43,11 +43,11 @@ class FusedMapper implements Mapper<RxnMolecule> {
         // Both queues hold the same two instances in opposite order. Small reactions try
         // ControlMapper first, large ones the MCS-based mapper.
         final ControlMapper cm = new ControlMapper();
-        final MCSBasedAutoMapper rbm = new MCSBasedAutoMapper();
-        rbm.setIterateAllMatches(false);
+        final MCSBasedAutoMapper mcsMapper = new MCSBasedAutoMapper();
+        mcsMapper.setIterateAllMatches(false);
         smallMappers.add(cm);
-        smallMappers.add(rbm);
-        largeMappers.add(rbm);
+        smallMappers.add(mcsMapper);
+        largeMappers.add(mcsMapper);
         largeMappers.add(cm);
     }
 
@@ -56,13 +56,13 @@ class FusedMapper implements Mapper<RxnMolecule> {
         RxnMolecule best = null;
         double maxScore = -1d;
         Queue<Mapper<RxnMolecule>> queue = selectMappers(molecule);
-        for (Mapper g : queue) {
+        for (Mapper mapper : queue) {
             // Each attempt works on a fresh clone, so a failed or weaker attempt leaves the input
             // and later attempts unaffected.
             RxnMolecule rxnMol = RxnMolecule.getReaction(molecule.cloneMoleculeWithDocument());
             List<Agent> agents = preProcess(rxnMol);
-            g.setKeepMapping(keepMapping);
-            if (g.map(rxnMol)) {
+            mapper.setKeepMapping(keepMapping);
+            if (mapper.map(rxnMol)) {
                 double score = getScore(rxnMol);
                 if (score > maxScore) {
                     maxScore = score;
@@ -118,8 +118,8 @@ class FusedMapper implements Mapper<RxnMolecule> {
     public void setMarkBonds(boolean markBonds) {
         // Only smallMappers is updated, yet every mapper is reached because both queues hold the
         // same instances.
-        for (Mapper g : smallMappers) {
-            g.setMarkBonds(markBonds);
+        for (Mapper mapper : smallMappers) {
+            mapper.setMarkBonds(markBonds);
         }
         mark = markBonds;
     }

@@ -24,7 +24,7 @@ public class LonelyMappingScore extends MappingScoreRV {
         // When either side has no lonely atoms left, the score is 1.
         if(reactantLonelyAtoms.isEmpty() || productLonelyAtoms.isEmpty()) return 1;
         // 2 reactant and 2 product lonely atoms with an atom count of 20 give 1 - 4/20 = 0.8.
-        return 1 - ((double)(reactantLonelyAtoms.size() + productLonelyAtoms.size())/ (double)(structure.getAtomCount()));
+        return 1 - ((double)(reactantLonelyAtoms.size() + productLonelyAtoms.size())/ structure.getAtomCount());
     }
 
     /**
