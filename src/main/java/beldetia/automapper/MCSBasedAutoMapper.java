@@ -91,7 +91,7 @@ public class MCSBasedAutoMapper extends ReactionMapper
             try
             {
                 rs = new ReactionSimplifier();
-                rs.setReaction(reaction, false, keepMapping, AROM_METHOD);
+                rs.setReaction(reaction, INCLUDE_AGENTS, keepMapping, AROM_METHOD);
             }
             catch (ReactionMappingException ex)
             {
@@ -132,11 +132,11 @@ public class MCSBasedAutoMapper extends ReactionMapper
                 r[idx].atomCount = rs.getSimpleAtomCount();
                 r[idx].mappedAtomCount = rs.getSimpleMappedAtomCount();
                 r[idx].error = error;
-                int[] ii = rm.countChangedBonds();
-                r[idx].count1 = ii[0];
-                r[idx].count2 = ii[1];
-                r[idx].count3 = ii[2];
-                r[idx].count4 = ii[3];
+                int[] bondCounts = rm.countChangedBonds();
+                r[idx].count1 = bondCounts[0];
+                r[idx].count2 = bondCounts[1];
+                r[idx].count3 = bondCounts[2];
+                r[idx].count4 = bondCounts[3];
                 r[idx].reaction = (RxnMolecule) rm.getReaction().cloneMolecule();
 
                 final ReactionTransform rt = rm.getTransform(DEBUG_TRANSFORM_RADIUS);
@@ -172,11 +172,11 @@ public class MCSBasedAutoMapper extends ReactionMapper
                     r[idx].atomCount = rm.getAtomCount();
                     r[idx].mappedAtomCount = rm.getMappedAtomCount();
                     r[idx].error = error;
-                    int[] ii = rm.countChangedBonds();
-                    r[idx].count1 = ii[0];
-                    r[idx].count2 = ii[1];
-                    r[idx].count3 = ii[2];
-                    r[idx].count4 = ii[3];
+                    int[] bondCounts = rm.countChangedBonds();
+                    r[idx].count1 = bondCounts[0];
+                    r[idx].count2 = bondCounts[1];
+                    r[idx].count3 = bondCounts[2];
+                    r[idx].count4 = bondCounts[3];
                     r[idx].reaction = (RxnMolecule) rm.getReaction().cloneMolecule();
 
                     final ReactionTransform rt = rm.getTransform(DEBUG_TRANSFORM_RADIUS);
@@ -209,11 +209,11 @@ public class MCSBasedAutoMapper extends ReactionMapper
                 r[idx].atomCount = rm2.getAtomCount();
                 r[idx].mappedAtomCount = rm2.getMappedAtomCount();
                 r[idx].error = error;
-                int[] ii = rm2.countChangedBonds();
-                r[idx].count1 = ii[0];
-                r[idx].count2 = ii[1];
-                r[idx].count3 = ii[2];
-                r[idx].count4 = ii[3];
+                int[] bondCounts = rm2.countChangedBonds();
+                r[idx].count1 = bondCounts[0];
+                r[idx].count2 = bondCounts[1];
+                r[idx].count3 = bondCounts[2];
+                r[idx].count4 = bondCounts[3];
                 r[idx].reaction = (RxnMolecule) rm2.getReaction().cloneMolecule();
 
                 final ReactionTransform rt = rm2.getTransform(DEBUG_TRANSFORM_RADIUS);
@@ -269,16 +269,16 @@ public class MCSBasedAutoMapper extends ReactionMapper
         // Precondition: every atom has a nonzero map number. A reaction with no atoms passes this
         // check.
         final MolAtom[] atoms = rxn.getAtomArray();
-        boolean shouldReturn = false;
+        boolean hasUnmappedAtom = false;
         for (final MolAtom ma : atoms)
         {
             if (ma.getAtomMap() == 0)
             {
-                shouldReturn = true;
+                hasUnmappedAtom = true;
                 break;
             }
         }
-        if (shouldReturn)
+        if (hasUnmappedAtom)
         {
             throw new IllegalArgumentException("The provided reaction is not fully mapped!");
         }

@@ -6,7 +6,7 @@ import beldetia.struc.RxnMolecule;
 import java.util.List;
 
 /**
- * One record per mapping phase. count1..count4 hold the first four values of ReactionMapping.b().
+ * One record per mapping phase. count1..count4 hold the four values of ReactionMapping.countChangedBonds().
  */
 class MapperPhaseResults {
 	

@@ -63,7 +63,7 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
         // the loop. Only a strictly higher score replaces the best, so ties keep the earlier
         // match. If every score is 0, no result is applied.
         if (iterateAllMatches) {
-            double gScoreReference = 0;
+            double bestScore = 0;
             McsSearchResult max = null;
 
             McsSearchResult res = mcs.nextResult();
@@ -74,9 +74,9 @@ class MaxCliqueMCSBasedMapperModule implements MapperModule {
 
             for (int i = 0; i < MATCH_COUNT_LIMIT && res != null; i++) {
                 appendResult(res, rm);
-                final double g = getScore(rm);
-                if (g > gScoreReference) {
-                    gScoreReference = g;
+                final double score = getScore(rm);
+                if (score > bestScore) {
+                    bestScore = score;
                     max = res;
                 }
 

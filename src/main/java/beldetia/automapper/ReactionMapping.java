@@ -59,14 +59,14 @@ final class ReactionMapping {
      * array index: atom map number
      * array value: index of the pair reactant atom in the array fusedReactants
      */
-    private int[] /*not final*/ reactantIndexByMap;
+    private int[] reactantIndexByMap;
 
     /**
      * Product index of the pair of a reactant  atom with a given mapping.
      * array index: atom map number
      * array value: index of the pair product atom in the array fusedProducts
      */
-    private int[] /*not final*/ productIndexByMap;
+    private int[] productIndexByMap;
 
     /**
      * The count of atoms with a mapping in reactants
@@ -112,13 +112,13 @@ final class ReactionMapping {
         // collect atoms of reactants and agents and save their original atom map values
 
         int r, i, j;
-        int rect_count;
+        int reactantCount;
         int atomCount;
 
         fusedReactants = new Molecule();
 
-        rect_count = this.reaction.getReactantCount();
-        int mappingArraySize = rect_count;
+        reactantCount = this.reaction.getReactantCount();
+        int mappingArraySize = reactantCount;
         if (includeAgents) {
             mappingArraySize += this.reaction.getAgentCount();
         }
@@ -127,8 +127,7 @@ final class ReactionMapping {
         // This first pass only sizes the array. Reactants come first, then agents when
         // includeAgents is set.
         for (r = 0; r < mappingArraySize; r++) {
-            Molecule currentMolecule;
-            currentMolecule = (r < rect_count ? this.reaction.getReactant(r) : this.reaction.getAgent(r - rect_count));
+            Molecule currentMolecule = (r < reactantCount ? this.reaction.getReactant(r) : this.reaction.getAgent(r - reactantCount));
             atomCount += currentMolecule.getAtomCount();
         }
 
@@ -136,8 +135,7 @@ final class ReactionMapping {
 
         i = 0;
         for (r = 0; r < mappingArraySize; r++) {
-            Molecule currentMolecule;
-            currentMolecule = (r < rect_count ? this.reaction.getReactant(r) : this.reaction.getAgent(r - rect_count));
+            Molecule currentMolecule = (r < reactantCount ? this.reaction.getReactant(r) : this.reaction.getAgent(r - reactantCount));
             for (j = 0; j < currentMolecule.getAtomCount(); j++) {
                 originalReactantAtoms[i++] = currentMolecule.getAtom(j);
             }
@@ -150,16 +148,14 @@ final class ReactionMapping {
         atomCount = 0;
         mappingArraySize = this.reaction.getProductCount();
         for (r = 0; r < mappingArraySize; r++) {
-            Molecule currentMolecule;
-            currentMolecule = this.reaction.getProduct(r);
+            Molecule currentMolecule = this.reaction.getProduct(r);
             atomCount += currentMolecule.getAtomCount();
         }
         originalProductAtoms = new MolAtom[atomCount];
 
         i = 0;
         for (r = 0; r < mappingArraySize; r++) {
-            Molecule currentMolecule;
-            currentMolecule = this.reaction.getProduct(r);
+            Molecule currentMolecule = this.reaction.getProduct(r);
             for (j = 0; j < currentMolecule.getAtomCount(); j++) {
                 originalProductAtoms[i++] = currentMolecule.getAtom(j);
             }
@@ -421,8 +417,7 @@ final class ReactionMapping {
                 getMapsOfAtoms(getAtoms(reactantSide)));
         }
 
-        ReactionTransform transform = new ReactionTransform(fusedReactants, fusedProducts, reactantSide, productSide, radius);
-        return transform;
+        return new ReactionTransform(fusedReactants, fusedProducts, reactantSide, productSide, radius);
     }
 
     // SELECTION OF MAPPED ATOMS

@@ -9,19 +9,19 @@ import beldetia.struc.RxnMolecule;
  */
 class ReactionSimplifier {
 
-    RxnMolecule /*not final*/ origReaction;
+    RxnMolecule origReaction;
 
-    boolean /*not final*/ includeAgents;
+    boolean includeAgents;
 
-    boolean /*not final*/ keepAtomMaps;
+    boolean keepAtomMaps;
 
-    RxnMolecule /*not final*/ simpleReaction;
+    RxnMolecule simpleReaction;
 
     // the atoms of simpleReaction, whose atom maps are copied
     // back to origReaction when mapping is over
-    MolAtom /*not final*/ simpleAtoms[];
+    MolAtom simpleAtoms[];
 
-    ReactionMapping /*not final*/ reactionMapping;
+    ReactionMapping reactionMapping;
 
     /**
      * Aromatization, when aromatizeBasic is above -1, changes origReaction itself before cloning,

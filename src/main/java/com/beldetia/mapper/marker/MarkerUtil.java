@@ -30,9 +30,8 @@ public class MarkerUtil {
 	 * @param reaction the RxnMolecule to process
 	 */
 	public static void markReactionCenter(RxnMolecule reaction) {
-		// Keys are product atoms; values identify the reactant atoms with the same atom map.
-		Map<MolAtom, AtomIdentifier> createMap = createMap(reaction);
-		markReactionCenter(createMap, reaction);
+		// createMap keys product atoms to the reactant atoms with the same atom map.
+		markReactionCenter(createMap(reaction), reaction);
 	}
 	
 	/**

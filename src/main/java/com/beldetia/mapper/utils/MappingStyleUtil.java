@@ -86,7 +86,7 @@ public class MappingStyleUtil {
         List<MolBond> brokenBonds = new ArrayList<MolBond>();
         List<MolBond> formedBonds = new ArrayList<MolBond>();
         Map<MolBond,MolBond> modifiedBonds = new HashMap<MolBond, MolBond>();
-        MarkerUtil.collectModifiedBonds(MarkerUtil.createMap(mol), mol, brokenBonds, formedBonds, modifiedBonds);
+        MarkerUtil.collectModifiedBonds(MarkerUtil.createMap(mol), mol, formedBonds, brokenBonds, modifiedBonds);
         alteredBonds.addAll(brokenBonds);
         alteredBonds.addAll(formedBonds);
         alteredBonds.addAll(modifiedBonds.keySet());
