@@ -399,7 +399,9 @@ class AutoMapperOld {
         // least 1, so this path reports STOP_FOUND unless the MCS pre-pass hit the step limit.
         addScoredMap(0);
         endTime = System.currentTimeMillis();
-        stopCause = stopped ? STOP_STEPLIMIT : mapCount > 0 ? STOP_FOUND : STOP_NOTFOUND;
+        if (stopCause == STOP_UNKONW) {
+            stopCause = mapCount > 0 ? STOP_FOUND : STOP_NOTFOUND;
+        }
     }
 
     /**

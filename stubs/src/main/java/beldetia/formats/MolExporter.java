@@ -23,7 +23,6 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 public class MolExporter implements AutoCloseable {
 
@@ -35,7 +34,7 @@ public class MolExporter implements AutoCloseable {
     }
 
     public MolExporter(OutputStream out, String format) {
-        if (!List.of("smiles", "rxn").contains(format)) {
+        if (!MolImporter.FORMATS.contains(format)) {
             throw new IllegalArgumentException("Unknown format: " + format);
         }
         this.writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);

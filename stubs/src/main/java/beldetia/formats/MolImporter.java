@@ -27,6 +27,11 @@ import java.util.NoSuchElementException;
 
 public class MolImporter implements AutoCloseable {
 
+    /**
+     * The format names this stand-in reads and MolExporter writes.
+     */
+    static final List<String> FORMATS = List.of("smiles", "rxn");
+
     private final BufferedReader reader;
     private final String format;
 
@@ -35,7 +40,7 @@ public class MolImporter implements AutoCloseable {
     }
 
     public MolImporter(InputStream in, String format) {
-        if (!List.of("smiles", "rxn").contains(format)) {
+        if (!FORMATS.contains(format)) {
             throw new IllegalArgumentException("Unknown format: " + format);
         }
         this.reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
